@@ -5,7 +5,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
-import app.monitor.BluetoothConnection;
+import app.connection.Connection;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -32,9 +32,9 @@ public class BlumifantNameListener implements View.OnClickListener {
         @Override
         public void onClick(View textViewClicked) {
             try{
-                // A connection socket must already be set in BluetoothConnection; otherwise this
+                // A connection socket must already be set in Connection; otherwise this
                 // line throws a NullPointerException, which is not caught.
-                final BluetoothDevice aliasDevice = BluetoothConnection.getInstance().socket.getRemoteDevice();
+                final BluetoothDevice aliasDevice = Connection.getInstance().socket.getRemoteDevice();
                 // setAlias is called by reflection; if it fails, the error is only logged and no
                 // alias is stored.
                 final Method setAliasMethod = aliasDevice.getClass().getMethod("setAlias", String.class);

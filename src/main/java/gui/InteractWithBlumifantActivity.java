@@ -53,7 +53,7 @@ public class InteractWithBlumifantActivity extends AppCompatActivity implements 
     Button stopIrrigationButton;
     TextView versionText;
     final String placeholderText = "-----";
-    ActivityPresenter presenter;
+    ToolbarStatusController presenter;
     ModelMonitor updater;
 
     Drawable errorIcon;
@@ -168,11 +168,11 @@ public class InteractWithBlumifantActivity extends AppCompatActivity implements 
         for (int i = 0; i < model.channelCount.getValue(); i++) {
             if (model.setpoints.get(i).isReady()) {
                 seekbars.get(i).setIndeterminate(false);
-                setpoint = LevelConverter.toLevel(model.setpoints.get(i).getValue());
+                setpoint = ProgressConverter.toSeekProgress(model.setpoints.get(i).getValue());
                 setpoint = clamp(setpoint, 0, MAX);
                 seekbars.get(i).setProgress(setpoint);
             }
-            current = LevelConverter.toLevel(model.sensorCounts.get(i).getValue());
+            current = ProgressConverter.toSeekProgress(model.sensorCounts.get(i).getValue());
             seekbars.get(i).setSecondaryProgress(clamp(current, 0, MAX));
             // each sensor has an associated led
             if (model.hasAlarm(i)) {
@@ -247,7 +247,7 @@ public class InteractWithBlumifantActivity extends AppCompatActivity implements 
         // initModel must run before the presenter and listeners receive model. If it fails, they
         // get null while finish() is pending.
         initModel();
-        presenter = new ActivityPresenter(this, model);
+        presenter = new ToolbarStatusController(this, model);
 
         okIcon = ContextCompat.getDrawable(getApplicationContext(), R.drawable.irrigationlinestatus_ok);
         errorIcon = ContextCompat.getDrawable(getApplicationContext(), R.drawable.irrigationlinestatus_notok);
@@ -262,23 +262,23 @@ public class InteractWithBlumifantActivity extends AppCompatActivity implements 
 
         sensorsText = (TextView) findViewById(R.id.textView_Sensors);
         sensorsText.setText(Connection.getInstance().getSensorInfo());
-        sensorsText.setOnClickListener(new SensorsListener(this));
+        sensorsText.setOnClickListener(new BlumifantNameListener(this));
 
         for (int i = 0; i < Controller.MAX_CHANNELS; i++) {
 
             // access layout elements
             int channelId = getResources().getIdentifier("seekbar_irrigationLine" + (i + 1), "id", getPackageName());
             seekbars.add((PummSeekbar) findViewById(channelId));
-            seekbars.get(i).setOnSeekBarChangeListener(new IrrigationLineListener(model, i));
+            seekbars.get(i).setOnSeekBarChangeListener(new SensorSeekBarListener(model, i));
             seekbars.get(i).setMax(7);
 
             int statusImageId = getResources().getIdentifier("imageView_irrigationLine" + (i + 1) + "Status", "id", getPackageName());
             statusImages.add((ImageView) findViewById(statusImageId));
-            statusImages.get(i).setOnClickListener(new StatusImageListener(model, i));
+            statusImages.get(i).setOnClickListener(new SensorStatusClickListener(model, i));
 
             int sensorLabelId = getResources().getIdentifier("sensorLabel" + (i + 1), "id", getPackageName());
             sensorLabels.add((TextView) findViewById(sensorLabelId));
-            sensorLabels.get(i).setOnClickListener(new SensorLabelListener(this));
+            sensorLabels.get(i).setOnClickListener(new SensorNameClickListener(this));
         }
 
         dailyIrrigationTime = (TextView) findViewById(R.id.textView_TimeOfDailyIrrigation);
@@ -370,7 +370,7 @@ public class InteractWithBlumifantActivity extends AppCompatActivity implements 
                 if (syncDialog != null && syncDialog.isShowing()) {
                     syncDialog.dismiss();
                 }
-                presenter.update();
+                presenter.updateStatus();
 
                 updateDailyIrrigationTime();
                 updateAdditionalIrrigationTime();

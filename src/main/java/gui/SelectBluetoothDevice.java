@@ -24,7 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.monitor.BluetoothConnection;
+import app.connection.Connection;
 
 import com.jhd.blumifant1.R;
 
@@ -49,10 +49,10 @@ public class SelectBluetoothDevice extends AppCompatActivity implements Activity
 
     private BluetoothAdapter bluetoothAdapter;
     /**
-     * The socket lives in the shared BluetoothConnection instance rather than in this Activity, so
+     * The socket lives in the shared Connection instance rather than in this Activity, so
      * other screens can use it after this one starts them.
      */
-    private BluetoothConnection connection = BluetoothConnection.getInstance();
+    private Connection connection = Connection.getInstance();
     private ArrayAdapter<String> newDevicesAdapter;
     private ProgressDialog scanProgressDialog;
 

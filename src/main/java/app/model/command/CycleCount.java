@@ -13,7 +13,7 @@ public class CycleCount extends Parameter<Integer> {
     return Integer.parseInt(value);
   }
 
-  protected void sendCount(Integer cycleCount) {
+  public void sendCount(Integer cycleCount) {
     // A count of 12 is sent as "c12". The value changes only when the device echoes it back.
     channel.send("c" + cycleCount.toString());
   }
