@@ -61,13 +61,16 @@ public class ControllerStandIn {
         try {
             sendBatch();
             BufferedReader in = new BufferedReader(new InputStreamReader(fromApp, StandardCharsets.UTF_8));
-            String line;
-            while ((line = in.readLine()) != null) {
+            while (true) {
+                // The app does not flush its line, and a pipe's reader only sees it after its
+                // next wait of up to a second: polling answers at once.
+                while (!in.ready()) Thread.sleep(2);
+                String line = in.readLine();
                 received.add(line);
                 apply(line);
                 sendBatch();
             }
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
             // switched off
         }
     }

@@ -58,14 +58,12 @@ public class SelectBluetoothDeviceTest {
         return device;
     }
 
+    /** Runs the main looper, as Android does, until the condition holds. */
     static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
+            Thread.yield();
         }
         assertTrue("timed out", condition.getAsBoolean());
     }

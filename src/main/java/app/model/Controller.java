@@ -141,6 +141,8 @@ public class Controller {
   public void attach(Handler h, Runnable r) {
     handler = h;
     callback = r;
+    // Batches read before the callback was attached are shown too.
+    postCallback();
   }
 
   public void detach(Runnable m) {
@@ -195,6 +197,8 @@ public class Controller {
       postCallback();
       return true;
     }
+    // Tells the callback too, so that it sees the end.
+    postCallback();
     return false;
   }
 }
