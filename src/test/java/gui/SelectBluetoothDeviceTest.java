@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -104,9 +105,10 @@ public class SelectBluetoothDeviceTest {
     public void bluetoothOffAsksToEnableItAndDecliningClosesTheList() {
         shadowOf(adapter).setEnabled(false);
         SelectBluetoothDevice activity = Robolectric.buildActivity(SelectBluetoothDevice.class).setup().get();
-        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.getAction());
-        shadowOf(activity).receiveResult(request, Activity.RESULT_CANCELED, null);
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.getAction());
+        assertEquals(1, request.requestCode);
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
         assertEquals(activity.getString(R.string.bluetooth_off), ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
     }
