@@ -57,10 +57,15 @@ public class InteractWithBlumifantActivityTest {
     }
 
     /** Connects to the controller through the device list and opens the screen it starts. */
-    void open() throws IOException {
+    void start() throws IOException {
         SelectBluetoothDevice list = SelectBluetoothDeviceTest.tapPairedBlumifant(adapter, controller);
         screen = Robolectric.buildActivity(InteractWithBlumifantActivity.class, shadowOf(list).getNextStartedActivity()).setup();
         activity = screen.get();
+    }
+
+    /** Starts the screen and waits until it shows the controller's values. */
+    void open() throws IOException {
+        start();
         waitFor(() -> activity.versionText.length() > 0);
     }
 
@@ -99,8 +104,7 @@ public class InteractWithBlumifantActivityTest {
     @Test
     public void syncDialogStaysWhileTheModeIsNotActive() throws IOException {
         controller.mode = "SETUP";
-        SelectBluetoothDevice list = SelectBluetoothDeviceTest.tapPairedBlumifant(adapter, controller);
-        activity = Robolectric.buildActivity(InteractWithBlumifantActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        start();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Einen Moment bitte", shadowOf(ShadowDialog.getLatestDialog()).getTitle());
         assertEquals("?", text(R.id.textViewToolbarStatus));
