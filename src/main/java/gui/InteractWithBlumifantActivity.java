@@ -154,7 +154,9 @@ public class InteractWithBlumifantActivity extends AppCompatActivity implements 
                     e.printStackTrace();
                 }
             } else {
+                extraIrrigationSwitch.setOnCheckedChangeListener(null);
                 extraIrrigationSwitch.setChecked(false);
+                extraIrrigationSwitch.setOnCheckedChangeListener(this);
                 additionalIrrigationTime.setText(placeholderText);
             }
         }
@@ -295,11 +297,17 @@ public class InteractWithBlumifantActivity extends AppCompatActivity implements 
     protected void onDestroy() {
         super.onDestroy();
         Log.d(this.getClass().getName(), "onDestroy");
-        // Teardown runs only when the activity is finishing. It detaches from the model, stops the
-        // monitor and closes the shared Bluetooth socket.
+        // A dialog still showing would outlive the activity's window.
+        if (syncDialog != null) {
+            syncDialog.dismiss();
+        }
+        // Teardown runs only when the activity is finishing. It detaches from the model and stops
+        // the monitor, where initModel set them up, and closes the shared Bluetooth socket.
         if (isFinishing()) {
-            model.detach(this);
-            updater.cancel();
+            if (model != null) {
+                model.detach(this);
+                updater.cancel();
+            }
             updater = null;
             model = null;
 

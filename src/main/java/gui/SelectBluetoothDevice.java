@@ -102,8 +102,14 @@ public class SelectBluetoothDevice extends AppCompatActivity implements Activity
         super.onDestroy();
         Log.d(getClass().getName(), "onDestroy");
 
-        // Cleanup runs only when the Activity is really ending, not when it is destroyed for a
-        // recreation.
+        try {
+            // The receiver is registered only when Bluetooth was on; unregistering one that
+            // was never registered throws, and that exception is ignored here. A recreated
+            // Activity registers its own.
+            this.unregisterReceiver(discoveryReceiver);
+        } catch (Exception e) {}
+        // The rest of the cleanup runs only when the Activity is really ending, not when it is
+        // destroyed for a recreation.
         if (isFinishing()) {
             // Make sure we're not doing discovery anymore
             if (bluetoothAdapter != null) {
@@ -111,11 +117,6 @@ public class SelectBluetoothDevice extends AppCompatActivity implements Activity
                 // assigned only in initDeviceLists.
                 bluetoothAdapter.cancelDiscovery();
             }
-            try {
-                // The receiver is registered only when Bluetooth was on; unregistering one that
-                // was never registered throws, and that exception is ignored here.
-                this.unregisterReceiver(discoveryReceiver);
-            } catch (Exception e) {}
             // socket.close() will allow exceptions to be thrown
             if (connection.socket != null) {
                 try {

@@ -24,6 +24,7 @@ import app.connection.Connection;
 import com.jhd.blumifant1.R;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,7 +32,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTimePickerDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -238,5 +243,32 @@ public class InteractWithBlumifantActivityTest {
         screen.pause().stop().destroy();
         assertFalse(socket.isConnected());
         assertNull(activity.updater);
+    }
+
+    /** A socket whose input stream cannot be opened. */
+    @Implements(BluetoothSocket.class)
+    public static class ShadowUnreadableSocket extends ShadowBluetoothSocket {
+        @Implementation
+        @Override
+        protected InputStream getInputStream() {
+            return ShadowUnreadableSocket.<RuntimeException>raise(new IOException("no stream"));
+        }
+
+        @SuppressWarnings("unchecked")
+        static <T extends Throwable> InputStream raise(Throwable e) throws T {
+            throw (T) e;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowUnreadableSocket.class)
+    public void failedSetupEndsTheScreen() throws IOException {
+        SelectBluetoothDevice list = SelectBluetoothDeviceTest.tapPairedBlumifant(adapter, controller);
+        screen = Robolectric.buildActivity(InteractWithBlumifantActivity.class, shadowOf(list).getNextStartedActivity()).create();
+        assertEquals("Setup Model mit Blumifant nicht erfolgreich", ShadowToast.getTextOfLatestToast());
+        assertTrue(screen.get().isFinishing());
+        BluetoothSocket socket = Connection.getInstance().socket;
+        screen.destroy();
+        assertFalse(socket.isConnected());
     }
 }

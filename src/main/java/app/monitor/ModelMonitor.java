@@ -21,7 +21,7 @@ public class ModelMonitor extends TimerTask {
   private MonitorState state = MonitorState.Run_Once;
   private MonitorState nextState = state;
   private MonitorState previousState = state;
-  private boolean modelOk = true;
+  private volatile boolean modelOk = true;
   private Timer timer;
 
   public ModelMonitor(Controller m) {
