@@ -235,9 +235,9 @@ public class InteractWithBlumifantActivity extends AppCompatActivity implements 
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         int value;
-        if (b) value = 12; else value = 24;
+        if (isChecked) value = 12; else value = 24;
         model.cycles.sendCount(value);
     }
 
@@ -334,10 +334,10 @@ public class InteractWithBlumifantActivity extends AppCompatActivity implements 
         // get sensor labels from system storage
         SharedPreferences settings = getPreferences(MODE_PRIVATE);
         for (int i = 0; i < sensorLabels.size(); i++) {
-            String realName = sensorLabels.get(i).getText().toString();
+            String defaultName = sensorLabels.get(i).getText().toString();
             // The key is the device address followed by the row index, so labels are kept per
             // device. The layout text is the default when nothing is stored.
-            String name = settings.getString(deviceAddress + i, realName);
+            String name = settings.getString(deviceAddress + i, defaultName);
             sensorLabels.get(i).setText(name);
         }
     }
@@ -360,10 +360,10 @@ public class InteractWithBlumifantActivity extends AppCompatActivity implements 
     }
 
     @Override
-    public void onTimeSet(TimePicker timePicker, int i, int i1) {
+    public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
         // Hour and minute are sent unpadded, so 7 and 5 become "7:5". The device is then set to
         // PAUSE.
-        model.schedule.setValue(i + ":" + i1);
+        model.schedule.setValue(hourOfDay + ":" + minute);
         model.mode.setValue("PAUSE");
     }
 

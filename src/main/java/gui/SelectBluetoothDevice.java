@@ -261,13 +261,13 @@ public class SelectBluetoothDevice extends AppCompatActivity implements Activity
      * The on-click listener for all devices in the ListViews
      */
     private AdapterView.OnItemClickListener onDeviceClickListener = new AdapterView.OnItemClickListener() {
-        public void onItemClick(AdapterView<?> av, View vFals, int id, long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
             // Cancel discovery because it's costly and we're about to connect
             bluetoothAdapter.cancelDiscovery();
 
             // Get the device MAC address, which is the last 17 chars in the View
-            String info = ((TextView) vFals).getText().toString();
+            String info = ((TextView) view).getText().toString();
             // Placeholder entries carry no device address
             if (info.length() < 17) {
                 return;
