@@ -263,7 +263,7 @@ public class InteractWithBlumifantActivity extends AppCompatActivity implements 
         DrawableCompat.setTint(activeIcon, mxcolor);
 
         sensorsText = (TextView) findViewById(R.id.textView_Sensors);
-        sensorsText.setText(Connection.getInstance().getSensorInfo());
+        sensorsText.setText(Connection.getInstance().getDeviceName());
         sensorsText.setOnClickListener(new BlumifantNameListener(this));
 
         for (int i = 0; i < Controller.MAX_CHANNELS; i++) {

@@ -167,7 +167,7 @@ public class SelectBluetoothDeviceTest {
     public void tappingABlumifantConnectsAndOpensTheInteractionScreen() throws IOException {
         SelectBluetoothDevice activity = tapPairedBlumifant(adapter, new ControllerStandIn());
         assertTrue(Connection.getInstance().socket.isConnected());
-        assertEquals("Blumifant Garten", Connection.getInstance().getSensorInfo());
+        assertEquals("Blumifant Garten", Connection.getInstance().getDeviceName());
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(InteractWithBlumifantActivity.class.getName(), started.getComponent().getClassName());
     }

@@ -21,7 +21,7 @@ public class Connection {
     deviceName = name;
   }
 
-  public String getSensorInfo() {
+  public String getDeviceName() {
     return deviceName;
   }
 }
