@@ -118,14 +118,13 @@ public class InteractWithBlumifantActivity extends AppCompatActivity implements 
     }
 
     private void updateDailyIrrigationTime() {
-        TextView textView = dailyIrrigationTime;
         String time;
         if (model.schedule.isReady()) {
             time = model.schedule.getValue();
         } else {
             time = placeholderText;
         }
-        textView.setText(time);
+        dailyIrrigationTime.setText(time);
     }
 
     private void updateAdditionalIrrigationTime() {
@@ -147,8 +146,7 @@ public class InteractWithBlumifantActivity extends AppCompatActivity implements 
                     // The schedule is parsed as "HH:mm". For example, "07:30" plus 12 shows
                     // "19:30", and "21:00" wraps to "09:00".
                     cal.setTime(df.parse(model.schedule.getValue()));
-                    int hour = model.cycles.getValue();
-                    cal.add(Calendar.HOUR, hour);
+                    cal.add(Calendar.HOUR, additionalTime);
                     additionalIrrigationTime.setText(df.format(cal.getTime()));
                 } catch (ParseException e) {
                     e.printStackTrace();
@@ -259,10 +257,9 @@ public class InteractWithBlumifantActivity extends AppCompatActivity implements 
 
         // Wrapping lets DrawableCompat apply the tint.
         activeIcon = DrawableCompat.wrap(activeIcon);
-        int mxcolor = getResources().getColor(R.color.colorPrimary);
-        DrawableCompat.setTint(activeIcon, mxcolor);
+        DrawableCompat.setTint(activeIcon, getResources().getColor(R.color.colorPrimary));
 
-        sensorsText = (TextView) findViewById(R.id.textView_Sensors);
+        sensorsText = findViewById(R.id.textView_Sensors);
         sensorsText.setText(Connection.getInstance().getDeviceName());
         sensorsText.setOnClickListener(new BlumifantNameListener(this));
 
@@ -270,26 +267,26 @@ public class InteractWithBlumifantActivity extends AppCompatActivity implements 
 
             // access layout elements
             int channelId = getResources().getIdentifier("seekbar_irrigationLine" + (i + 1), "id", getPackageName());
-            seekbars.add((PummSeekbar) findViewById(channelId));
+            seekbars.add(findViewById(channelId));
             seekbars.get(i).setOnSeekBarChangeListener(new SensorSeekBarListener(model, i));
             seekbars.get(i).setMax(7);
 
             int statusImageId = getResources().getIdentifier("imageView_irrigationLine" + (i + 1) + "Status", "id", getPackageName());
-            statusImages.add((ImageView) findViewById(statusImageId));
+            statusImages.add(findViewById(statusImageId));
             statusImages.get(i).setOnClickListener(new SensorStatusClickListener(model, i));
 
             int sensorLabelId = getResources().getIdentifier("sensorLabel" + (i + 1), "id", getPackageName());
-            sensorLabels.add((TextView) findViewById(sensorLabelId));
+            sensorLabels.add(findViewById(sensorLabelId));
             sensorLabels.get(i).setOnClickListener(new SensorNameClickListener(this));
         }
 
-        dailyIrrigationTime = (TextView) findViewById(R.id.textView_TimeOfDailyIrrigation);
-        additionalIrrigationTime = (TextView) findViewById(R.id.textView_TimeOfAdditionalIrrigation);
-        extraIrrigationSwitch = (Switch) findViewById(R.id.switch_extra_irrigation);
+        dailyIrrigationTime = findViewById(R.id.textView_TimeOfDailyIrrigation);
+        additionalIrrigationTime = findViewById(R.id.textView_TimeOfAdditionalIrrigation);
+        extraIrrigationSwitch = findViewById(R.id.switch_extra_irrigation);
         extraIrrigationSwitch.setOnCheckedChangeListener(this);
-        startIrrigationButton = (Button) findViewById(R.id.button_startIrrigationNow);
-        stopIrrigationButton = (Button) findViewById(R.id.button_stopIrrigationNow);
-        versionText = (TextView) findViewById(R.id.textView_BlumifantVersion);
+        startIrrigationButton = findViewById(R.id.button_startIrrigationNow);
+        stopIrrigationButton = findViewById(R.id.button_stopIrrigationNow);
+        versionText = findViewById(R.id.textView_BlumifantVersion);
     }
 
 

@@ -82,7 +82,7 @@ public class SelectBluetoothDevice extends AppCompatActivity implements Activity
         // The result stays canceled unless a connection succeeds, so leaving by Back reports
         // cancel.
         setResult(Activity.RESULT_CANCELED);
-        Button scanButton = (Button) findViewById(R.id.button_scan);
+        Button scanButton = findViewById(R.id.button_scan);
         scanButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -222,12 +222,12 @@ public class SelectBluetoothDevice extends AppCompatActivity implements Activity
             newDevicesAdapter = new ArrayAdapter<String>(this, R.layout.device_name);
 
             // Find and set up the ListView for paired devices
-            ListView pairedListView = (ListView) findViewById(R.id.paired_devices);
+            ListView pairedListView = findViewById(R.id.paired_devices);
             pairedListView.setAdapter(pairedDevicesAdapter);
             pairedListView.setOnItemClickListener(onDeviceClickListener);
 
             // Find and set up the ListView for newly discovered devices
-            ListView newDevicesListView = (ListView) findViewById(R.id.new_devices);
+            ListView newDevicesListView = findViewById(R.id.new_devices);
             newDevicesListView.setAdapter(newDevicesAdapter);
             newDevicesListView.setOnItemClickListener(onDeviceClickListener);
 

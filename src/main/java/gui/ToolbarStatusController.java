@@ -27,14 +27,13 @@ public class ToolbarStatusController {
         toolbar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_SHOW_TITLE);
         // The lookup must come after setCustomView, because the status view is part of the custom
         // toolbar layout.
-        statusView = (TextView) activity.findViewById(R.id.textViewToolbarStatus);
+        statusView = activity.findViewById(R.id.textViewToolbarStatus);
         // "?" is shown until the first updateStatus call.
         statusView.setText("?");
     }
 
     public void updateStatus(){
-        // mode must hold a String: another type fails the cast, and null throws in the switch.
-        switch ((String) sensorStore.mode.getValue()) {
+        switch (sensorStore.mode.getValue()) {
             case "PAUSE":
                 statusView.setText("Bewässerung Geplant");
                 break;

@@ -10,7 +10,7 @@ public class ChannelCount extends Parameter<Integer> {
     super(channel);
     // Starts at MAX_CHANNELS so Controller.isReady checks every channel until the device reports a
     // count.
-    value = new Integer(Controller.MAX_CHANNELS);
+    value = Controller.MAX_CHANNELS;
   }
 
   protected Integer parseValue(String value) {
