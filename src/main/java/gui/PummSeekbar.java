@@ -29,14 +29,14 @@ public class PummSeekbar extends AppCompatSeekBar {
     private int textSize;
 
     /**
-     * Index 0 is the text colour and index 1 the text size within the PummSeekbar styleable, both
-     * defaulting to 0. recycle in finally returns the TypedArray even if reading throws.
+     * The text colour and the text size both default to 0. recycle in finally returns the
+     * TypedArray even if reading throws.
      */
     private void applyAttributes(Context context, AttributeSet attrs) {
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.PummSeekbar, 0, 0);
         try {
-            textColor = a.getInteger(0,0);
-            textSize = a.getInteger(1,0);
+            textColor = a.getInteger(R.styleable.PummSeekbar_thumbTextColor,0);
+            textSize = a.getInteger(R.styleable.PummSeekbar_thumbTextSize,0);
         } finally {
             a.recycle();
         }
